@@ -1,0 +1,136 @@
+package planificador.mazatlanvigilante;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs unidad against stubs/servidor.py, started on AppConfig's port for these tests. */
+@RunWith(RobolectricTestRunner.class)
+public class unidadTest {
+
+    static final File LOG = new File("target/servidor.log");
+    static Process servidor;
+
+    @BeforeClass
+    public static void arrancarServidor() throws Exception {
+        servidor = new ProcessBuilder("python3", "stubs/servidor.py")
+                .redirectErrorStream(true).redirectOutput(LOG).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("localhost", 8765)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("stubs/servidor.py did not start");
+    }
+
+    @AfterClass
+    public static void pararServidor() {
+        servidor.destroy();
+    }
+
+    /** Types both ids into MainActivity, clicks, and starts the unidad it asks for. */
+    static unidad abrir(String adminId, String token1) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) main.findViewById(R.id.id_usuario)).setText(adminId);
+        ((EditText) main.findViewById(R.id.id_unidad)).setText(token1);
+        main.findViewById(R.id.ver_unidad).performClick();
+        return Robolectric.buildActivity(unidad.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Lets Volley's answer reach the main looper. */
+    static void esperar(BooleanSupplier hecho) throws InterruptedException {
+        for (int i = 0; i < 200 && !hecho.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(hecho.getAsBoolean());
+    }
+
+    static unidad abrirMostrada(String adminId, String token1) throws Exception {
+        unidad a = abrir(adminId, token1);
+        esperar(() -> texto(a, R.id.vin).length() > 0);
+        return a;
+    }
+
+    static String texto(unidad a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static JSONObject delArchivo(String id) throws Exception {
+        JSONArray unidades = new JSONArray(new String(Files.readAllBytes(new File("stubs/unidades.json").toPath()), "UTF-8"));
+        for (int i = 0; i < unidades.length(); i++) {
+            if (unidades.getJSONObject(i).getString("id").equals(id)) return unidades.getJSONObject(i);
+        }
+        throw new AssertionError(id);
+    }
+
+    static int fondo(unidad a) {
+        return shadowOf(a.findViewById(R.id.status).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void unidadConocidaLlenaLaPantalla() throws Exception {
+        unidad a = abrirMostrada("7", "1");
+        JSONObject u = delArchivo("1");
+        assertEquals("VIN: " + u.getString("vin"), texto(a, R.id.vin));
+        assertEquals("Serie Corta: " + u.getString("seriecorta"), texto(a, R.id.seriecorta));
+        assertEquals("Tipo: " + u.getString("tipo"), texto(a, R.id.tipo));
+        assertEquals("Año: " + u.getString("year"), texto(a, R.id.year));
+        assertEquals("Color: " + u.getString("color"), texto(a, R.id.color));
+        assertEquals("Disponible demo: " + u.getString("disponible_demo"), texto(a, R.id.disponible_demo));
+        assertEquals("Aprobo: " + u.getString("id_aprobo"), texto(a, R.id.aprobo));
+        assertEquals("Estatus: " + u.getString("estatus_demo"), texto(a, R.id.status));
+        assertEquals("Solicito: " + u.getString("usuarioid"), texto(a, R.id.solicito));
+        assertEquals("Kilometraje Actual: " + u.getString("kilometraje"), texto(a, R.id.kilometraje_actual));
+        assertEquals(R.drawable.demo_aceptado, fondo(a));
+
+        SharedPreferences settings = a.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+        assertEquals("1", settings.getString("id_unidad", null));
+        assertEquals(u.getString("kilometraje"), settings.getString("kilometraje", null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unidadRechazadaLlevaFondoEstatus() throws Exception {
+        assertEquals("rechazado", delArchivo("2").getString("status"));
+        assertEquals(R.drawable.estatus, fondo(abrirMostrada("7", "2")));
+    }
+
+    @Test
+    public void unidadDesconocidaMuestraErrorYAceptarCierra() throws Exception {
+        unidad a = abrir("7", "99");
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Intente de nuevo", shadowOf(dialogo).getMessage().toString());
+        assertFalse(a.isFinishing());
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+}

@@ -1,0 +1,41 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's web server, which can't be had here: answers the form POSTs of
+AppConfig.URL_VER_UNIDAD from the units in unidades.json.
+Usage: python3 stubs/servidor.py [port]   (default 8765, the port AppConfig uses)"""
+import json, os, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'unidades.json'), encoding='utf-8') as f:
+    unidades = {str(u['id']): u for u in json.load(f)}
+
+
+def ver_unidad(form):
+    unidad = unidades.get(form.get('id_unidad', ''))
+    return {'success': True, 'data': unidad} if unidad else {'success': False}
+
+
+RUTAS = {'/ver_unidad': ver_unidad}
+
+
+class Manejador(BaseHTTPRequestHandler):
+    def do_POST(self):
+        cuerpo = self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode('utf-8')
+        form = {k: v[0] for k, v in parse_qs(cuerpo, keep_blank_values=True).items()}
+        print(self.path, json.dumps(form, ensure_ascii=False), flush=True)
+        ruta = RUTAS.get(self.path)
+        if not ruta:
+            return self.send_error(404)
+        respuesta = json.dumps(ruta(form)).encode('utf-8')
+        self.send_response(200)
+        self.send_header('Content-Type', 'application/json; charset=utf-8')
+        self.send_header('Content-Length', str(len(respuesta)))
+        self.end_headers()
+        self.wfile.write(respuesta)
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == '__main__':
+    ThreadingHTTPServer(('localhost', int(sys.argv[1]) if len(sys.argv) > 1 else 8765), Manejador).serve_forever()
