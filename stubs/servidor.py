@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the app's web server, which can't be had here: answers the form POSTs of
-AppConfig.URL_VER_UNIDAD from the units in unidades.json.
+AppConfig.URL_VER_UNIDAD and URL_ENVIAR_DATOS from the units in unidades.json.
 Usage: python3 stubs/servidor.py [port]   (default 8765, the port AppConfig uses)"""
 import json, os, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -8,6 +8,7 @@ from urllib.parse import parse_qs
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'unidades.json'), encoding='utf-8') as f:
     unidades = {str(u['id']): u for u in json.load(f)}
+movimientos = []
 
 
 def ver_unidad(form):
@@ -15,7 +16,19 @@ def ver_unidad(form):
     return {'success': True, 'data': unidad} if unidad else {'success': False}
 
 
-RUTAS = {'/ver_unidad': ver_unidad}
+def enviar_datos(form):
+    unidad = unidades.get(form.get('id_unidad', ''))
+    kilometraje = form.get('kilometraje', '')
+    if not unidad or not kilometraje.isdecimal():
+        return {'success': False}
+    movimiento = {k: form.get(k, '') for k in ('id_unidad', 'estatus', 'comentario', 'kilometraje', 'id_usuario')}
+    movimientos.append(movimiento)
+    print('movimiento', len(movimientos), json.dumps(movimiento, ensure_ascii=False), flush=True)
+    unidad['kilometraje'] = kilometraje
+    return {'success': True}
+
+
+RUTAS = {'/ver_unidad': ver_unidad, '/enviar_datos': enviar_datos}
 
 
 class Manejador(BaseHTTPRequestHandler):

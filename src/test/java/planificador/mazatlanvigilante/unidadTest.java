@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -78,6 +80,13 @@ public class unidadTest {
         return a;
     }
 
+    /** Waits for the newest AlertDialog to be the one with this title (a ProgressDialog is one too). */
+    static AlertDialog alerta(String titulo) throws InterruptedException {
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && titulo.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static String texto(unidad a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -110,7 +119,7 @@ public class unidadTest {
         assertEquals("Kilometraje Actual: " + u.getString("kilometraje"), texto(a, R.id.kilometraje_actual));
         assertEquals(R.drawable.demo_aceptado, fondo(a));
 
-        SharedPreferences settings = a.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+        SharedPreferences settings = preferencias(a);
         assertEquals("1", settings.getString("id_unidad", null));
         assertEquals(u.getString("kilometraje"), settings.getString("kilometraje", null));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -125,12 +134,54 @@ public class unidadTest {
     @Test
     public void unidadDesconocidaMuestraErrorYAceptarCierra() throws Exception {
         unidad a = abrir("7", "99");
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = alerta("Error");
         assertEquals("Intente de nuevo", shadowOf(dialogo).getMessage().toString());
         assertFalse(a.isFinishing());
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    static SharedPreferences preferencias(unidad a) {
+        return a.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void spinnerGuardaSalida() throws Exception {
+        unidad a = abrirMostrada("7", "1");
+        ((Spinner) a.findViewById(R.id.entrada_salida)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Salida", preferencias(a).getString("entrada_salida", null));
+    }
+
+    @Test
+    public void enviarDatosPublicaYVuelveAlInicio() throws Exception {
+        unidad a = abrirMostrada("5", "3");
+        ((Spinner) a.findViewById(R.id.entrada_salida)).setSelection(1);
+        ((EditText) a.findViewById(R.id.kilometraje)).setText("2048");
+        ((EditText) a.findViewById(R.id.comentario)).setText("Sale a prueba");
+        a.findViewById(R.id.solicitar_demo).performClick();
+        esperar(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        List<String> lineas = Files.readAllLines(LOG.toPath());
+        String ultima = lineas.stream().filter(l -> l.startsWith("/enviar_datos ")).reduce((x, y) -> y).get();
+        JSONObject enviado = new JSONObject(ultima.substring("/enviar_datos ".length()));
+        assertEquals("3", enviado.getString("id_unidad"));
+        assertEquals("Salida", enviado.getString("estatus"));
+        assertEquals("Sale a prueba", enviado.getString("comentario"));
+        assertEquals("2048", enviado.getString("kilometraje"));
+        assertEquals("5", enviado.getString("id_usuario"));
+    }
+
+    @Test
+    public void kilometrajeVacioMuestraAlertaYSigueAbierta() throws Exception {
+        unidad a = abrirMostrada("7", "1");
+        a.findViewById(R.id.solicitar_demo).performClick();
+        assertEquals("Intente de nuevo", shadowOf(alerta("error")).getMessage().toString());
+        assertFalse(a.isFinishing());
+        assertEquals(null, shadowOf(a).peekNextStartedActivity());
     }
 }
