@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,10 +40,11 @@ public class unidadTest {
 
     @BeforeClass
     public static void arrancarServidor() throws Exception {
-        servidor = new ProcessBuilder("python3", "stubs/servidor.py")
+        int puerto = new URL(AppConfig.URL_BASE).getPort();
+        servidor = new ProcessBuilder("python3", "stubs/servidor.py", String.valueOf(puerto))
                 .redirectErrorStream(true).redirectOutput(LOG).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("localhost", 8765)) {
+            try (Socket s = new Socket("localhost", puerto)) {
                 return;
             } catch (java.io.IOException e) {
                 Thread.sleep(50);
@@ -89,6 +91,10 @@ public class unidadTest {
 
     static String texto(unidad a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static SharedPreferences preferencias(unidad a) {
+        return a.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
     }
 
     static JSONObject delArchivo(String id) throws Exception {
@@ -140,10 +146,6 @@ public class unidadTest {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
-    }
-
-    static SharedPreferences preferencias(unidad a) {
-        return a.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
     }
 
     @Test
