@@ -42,6 +42,9 @@ import org.json.JSONObject;
  */
 public class unidad extends Activity {
 
+    // One queue for this screen's requests, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,6 +56,9 @@ public class unidad extends Activity {
         // that empty id.
         final String id_unidad = settings.getString("token1","");
         Toast.makeText(getApplicationContext(), "TOKEN: " +id_unidad , Toast.LENGTH_LONG).show();
+        // An earlier screen's unit is forgotten, so enviar_datos never posts it for this one.
+        settings.edit().remove("id_unidad").commit();
+        requestQueue = Volley.newRequestQueue(this);
 
         //Llamamos al metodo ver unidad
         ver_unidad(id_unidad);
@@ -84,11 +90,17 @@ public class unidad extends Activity {
         solicitar_demo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Can run before ver_unidad has answered; the request then uses whatever
-                // "id_unidad" was last stored, or "".
+                // Can run before ver_unidad has answered; the request then posts "" as
+                // "id_unidad".
                 enviar_datos();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
 
@@ -247,8 +259,6 @@ public class unidad extends Activity {
             }
         };
 
-        // A new queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 2500 ms timeout, 3 retries, and a multiplier of 1 that doubles the timeout each retry:
         // 2500, 5000, 10000 and 20000 ms. That is up to 37.5 s before the error listener runs.
         strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
@@ -346,11 +356,10 @@ public class unidad extends Activity {
 
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        // Same backoff as in ver_unidad. A timed-out POST is sent again, so the server can receive
-        // it more than once if the first attempt only ran slow.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
-                3,1f));
+        // One attempt only, as a timed-out POST may have been stored: it waits the 37.5 s that
+        // ver_unidad's retries add up to, and is not sent again.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(37500,
+                0,1f));
         requestQueue.add(strReq);
     }
 

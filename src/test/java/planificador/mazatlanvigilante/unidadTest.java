@@ -2,6 +2,7 @@ package planificador.mazatlanvigilante;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -105,6 +107,21 @@ public class unidadTest {
         throw new AssertionError(id);
     }
 
+    /** The forms that reached the stub's /enviar_datos, oldest first. */
+    static List<String> enviados() {
+        try {
+            return Files.readAllLines(LOG.toPath()).stream().filter(l -> l.startsWith("/enviar_datos "))
+                    .map(l -> l.substring("/enviar_datos ".length())).collect(Collectors.toList());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Stops ("STOP") or resumes ("CONT") the stub, so that its answers are late. */
+    static void senal(String senal) throws Exception {
+        new ProcessBuilder("kill", "-" + senal, String.valueOf(servidor.pid())).start().waitFor();
+    }
+
     static int fondo(unidad a) {
         return shadowOf(a.findViewById(R.id.status).getBackground()).getCreatedFromResId();
     }
@@ -168,9 +185,8 @@ public class unidadTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        List<String> lineas = Files.readAllLines(LOG.toPath());
-        String ultima = lineas.stream().filter(l -> l.startsWith("/enviar_datos ")).reduce((x, y) -> y).get();
-        JSONObject enviado = new JSONObject(ultima.substring("/enviar_datos ".length()));
+        List<String> enviados = enviados();
+        JSONObject enviado = new JSONObject(enviados.get(enviados.size() - 1));
         assertEquals("3", enviado.getString("id_unidad"));
         assertEquals("Salida", enviado.getString("estatus"));
         assertEquals("Sale a prueba", enviado.getString("comentario"));
@@ -185,5 +201,33 @@ public class unidadTest {
         assertEquals("Intente de nuevo", shadowOf(alerta("error")).getMessage().toString());
         assertFalse(a.isFinishing());
         assertEquals(null, shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void envioAntesDeCargarNoUsaLaUnidadAnterior() throws Exception {
+        abrirMostrada("5", "1");
+        senal("STOP");
+        unidad a = abrir("5", "3");
+        ((EditText) a.findViewById(R.id.kilometraje)).setText("100");
+        int antes = enviados().size();
+        a.findViewById(R.id.solicitar_demo).performClick();
+        Thread.sleep(500);
+        senal("CONT");
+        esperar(() -> enviados().size() > antes);
+        assertNotEquals("1", new JSONObject(enviados().get(antes)).getString("id_unidad"));
+    }
+
+    @Test
+    public void envioLentoSeMandaUnaSolaVez() throws Exception {
+        unidad a = abrirMostrada("5", "3");
+        ((EditText) a.findViewById(R.id.kilometraje)).setText("300");
+        int antes = enviados().size();
+        senal("STOP");
+        a.findViewById(R.id.solicitar_demo).performClick();
+        Thread.sleep(3500);
+        senal("CONT");
+        esperar(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Thread.sleep(200);
+        assertEquals(antes + 1, enviados().size());
     }
 }
