@@ -2,13 +2,20 @@
 """Stand-in for the app's web server, which can't be had here: answers the form POSTs of
 AppConfig.URL_VER_UNIDAD and URL_ENVIAR_DATOS from the units in unidades.json.
 Usage: python3 stubs/servidor.py [port]   (default 8765, the port AppConfig uses)"""
-import json, os, sys
+import json, os, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'unidades.json'), encoding='utf-8') as f:
     unidades = {str(u['id']): u for u in json.load(f)}
 movimientos = []
+registro = threading.Lock()
+
+
+def anotar(*partes):
+    # One line at a time: requests are handled on several threads at once.
+    with registro:
+        print(*partes, flush=True)
 
 
 def ver_unidad(form):
@@ -23,7 +30,7 @@ def enviar_datos(form):
         return {'success': False}
     movimiento = {k: form.get(k, '') for k in ('id_unidad', 'estatus', 'comentario', 'kilometraje', 'id_usuario')}
     movimientos.append(movimiento)
-    print('movimiento', len(movimientos), json.dumps(movimiento, ensure_ascii=False), flush=True)
+    anotar('movimiento', len(movimientos), json.dumps(movimiento, ensure_ascii=False))
     unidad['kilometraje'] = kilometraje
     return {'success': True}
 
@@ -35,7 +42,7 @@ class Manejador(BaseHTTPRequestHandler):
     def do_POST(self):
         cuerpo = self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode('utf-8')
         form = {k: v[0] for k, v in parse_qs(cuerpo, keep_blank_values=True).items()}
-        print(self.path, json.dumps(form, ensure_ascii=False), flush=True)
+        anotar(self.path, json.dumps(form, ensure_ascii=False))
         ruta = RUTAS.get(self.path)
         if not ruta:
             return self.send_error(404)
