@@ -261,8 +261,8 @@ public class unidad extends Activity {
 
         // 2500 ms timeout, 3 retries, and a multiplier of 1 that doubles the timeout each retry:
         // 2500, 5000, 10000 and 20000 ms. That is up to 37.5 s before the error listener runs.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
-                3,1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                3,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         requestQueue.add(strReq);
@@ -355,11 +355,11 @@ public class unidad extends Activity {
         };
 
 
-        // Adding request to request queue
         // One attempt only, as a timed-out POST may have been stored: it waits the 37.5 s that
         // ver_unidad's retries add up to, and is not sent again.
         strReq.setRetryPolicy(new DefaultRetryPolicy(37500,
-                0,1f));
+                0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Adding request to request queue
         requestQueue.add(strReq);
     }
 
