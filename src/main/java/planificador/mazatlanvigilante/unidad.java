@@ -86,7 +86,7 @@ public class unidad extends Activity {
                 });
 
         // BOTON DEL KILOMETRAJE
-        final Button solicitar_demo = (Button) findViewById(R.id.solicitar_demo);
+        final Button solicitar_demo = findViewById(R.id.solicitar_demo);
         solicitar_demo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -165,16 +165,16 @@ public class unidad extends Activity {
                         editor.commit();
 
                         /****** ASIGNAR VALORES ********/
-                        TextView vin_text = ((TextView) findViewById(R.id.vin));
-                        TextView seriecorta_text = ((TextView) findViewById(R.id.seriecorta));
-                        TextView tipo_text = ((TextView) findViewById(R.id.tipo));
-                        TextView year_text = ((TextView) findViewById(R.id.year));
-                        TextView color_text = ((TextView) findViewById(R.id.color));
-                        TextView disponible_demo_text = ((TextView) findViewById(R.id.disponible_demo));
-                        TextView aprobo_text = ((TextView) findViewById(R.id.aprobo));
-                        TextView status_text = ((TextView) findViewById(R.id.status));
-                        TextView solicito_text = ((TextView) findViewById(R.id.solicito));
-                        TextView kilome_text = ((TextView) findViewById(R.id.kilometraje_actual));
+                        TextView vin_text = findViewById(R.id.vin);
+                        TextView seriecorta_text = findViewById(R.id.seriecorta);
+                        TextView tipo_text = findViewById(R.id.tipo);
+                        TextView year_text = findViewById(R.id.year);
+                        TextView color_text = findViewById(R.id.color);
+                        TextView disponible_demo_text = findViewById(R.id.disponible_demo);
+                        TextView aprobo_text = findViewById(R.id.aprobo);
+                        TextView status_text = findViewById(R.id.status);
+                        TextView solicito_text = findViewById(R.id.solicito);
+                        TextView kilome_text = findViewById(R.id.kilometraje_actual);
 
 
                         vin_text.setText("VIN: " + vin);
