@@ -9,7 +9,7 @@ from urllib.parse import parse_qs
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'unidades.json'), encoding='utf-8') as f:
     unidades = {str(u['id']): u for u in json.load(f)}
 movimientos = []
-registro = threading.Lock()
+registro = threading.RLock()
 
 
 def anotar(*partes):
@@ -29,8 +29,9 @@ def enviar_datos(form):
     if not unidad or not kilometraje.isdecimal():
         return {'success': False}
     movimiento = {k: form.get(k, '') for k in ('id_unidad', 'estatus', 'comentario', 'kilometraje', 'id_usuario')}
-    movimientos.append(movimiento)
-    anotar('movimiento', len(movimientos), json.dumps(movimiento, ensure_ascii=False))
+    with registro:  # so that two sends at once get different numbers
+        movimientos.append(movimiento)
+        anotar('movimiento', len(movimientos), json.dumps(movimiento, ensure_ascii=False))
     unidad['kilometraje'] = kilometraje
     return {'success': True}
 
